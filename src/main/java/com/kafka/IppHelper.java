@@ -130,7 +130,7 @@ public class IppHelper {
 			bs=new byte[1];
 			System.arraycopy(receivedMsg, start, bs, 0, bs.length);
 			msgMap.put("fromlen", (len=(Integer) byteToObject(bs)));
-			start+=1;
+			start+=bs.length;
 			bs=new byte[len];
 			System.arraycopy(receivedMsg, start, bs, 0, bs.length);
 			msgMap.put("from", new String(bs));
@@ -140,7 +140,7 @@ public class IppHelper {
 			bs=new byte[1];
 			System.arraycopy(receivedMsg, start, bs, 0, bs.length);
 			msgMap.put("tolen", (len=(Integer) byteToObject(bs)));
-			start+=1;
+			start+=bs.length;
 			bs=new byte[len];
 			System.arraycopy(receivedMsg, start, bs, 0, bs.length);
 			msgMap.put("to", new String(bs));
@@ -156,7 +156,7 @@ public class IppHelper {
 			bs=new byte[1];
 			System.arraycopy(receivedMsg, start, bs, 0, bs.length);
 			msgMap.put("msgtype", byteToObject(bs));
-			start+=1;
+			start+=bs.length;
 			
 			// reserved
 			bs=new byte[4];
@@ -168,7 +168,7 @@ public class IppHelper {
 			bs=new byte[4];
 			System.arraycopy(receivedMsg, start, bs, 0, bs.length);
 			msgMap.put("contentlen",len= (Integer) byteToObject(bs));
-			start+=4;
+			start+=bs.length;
 			// A content length running past the end of the array is rejected. Bytes after the
 			// content are ignored.
 			if (len < 0 || len > receivedMsg.length - start) {
